@@ -719,10 +719,9 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                             ((TextView) findViewById(R.id.text2)).setVisibility(View.VISIBLE);
                         }
                         params[4] = params[4].trim();
-                        // Character j sets checkbox j only from j = 1, so checkbox 0 and character
-                        // 0 are left as they are. The loop stops at the shorter of the string and
-                        // the checkbox list.
-                        for(int j=1;j<params[4].length() && j<llDataStruct.getChildCount();j++){
+                        // Character j sets checkbox j, in the order saveConfig writes them. The loop
+                        // stops at the shorter of the string and the checkbox list.
+                        for(int j=0;j<params[4].length() && j<llDataStruct.getChildCount();j++){
                             View v = llDataStruct.getChildAt(j);
                             CheckBox ch = (CheckBox)v;
                             if (params[4].charAt(j) == '1') ch.setChecked(true);
