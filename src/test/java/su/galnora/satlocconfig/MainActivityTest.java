@@ -40,8 +40,7 @@ public class MainActivityTest {
 
     /** Units saved by an earlier run, as name, IMEI, MAC triples. */
     static void saved(String... units) {
-        SharedPreferences.Editor ed = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putInt("count", units.length / 3);
+        SharedPreferences.Editor ed = prefs().edit().putInt("count", units.length / 3);
         for (int i = 0; i < units.length / 3; i++) {
             ed.putString("name" + i, units[3 * i]).putString("imei" + i, units[3 * i + 1])
                     .putString("mac" + i, units[3 * i + 2]).putInt("pinpass" + i, 1234);
@@ -49,7 +48,7 @@ public class MainActivityTest {
         ed.commit();
     }
 
-    static String text(android.view.View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static su.galnora.satlocconfig.MainActivityTest.MAC;
+import static su.galnora.satlocconfig.MainActivityTest.message;
 import static su.galnora.satlocconfig.MainActivityTest.waitFor;
 
 import android.app.Dialog;
@@ -66,10 +67,6 @@ public class SecondActivityTest {
             shown.append(((CheckBox) fields.getChildAt(i)).isChecked() ? '1' : '0');
         }
         return shown.toString();
-    }
-
-    String message() {
-        return MainActivityTest.message();
     }
 
     void click(int id) {
