@@ -227,6 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 bluetooth.startDiscovery();
 
                 //таймер 10 сек
+                if (bt_timer != null) bt_timer.cancel();
                 bt_timer = new Timer();
                 TimerTask bt_timertask = new TimerTask() {
                     @Override
@@ -301,7 +302,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     @Override
     protected void onDestroy() {
-        if(mReceiver !=null && mReceiver.isInitialStickyBroadcast())
+        // bt_timer is set only by a search, which registered the receiver.
+        if(mReceiver !=null && bt_timer != null)
             unregisterReceiver(mReceiver);
         super.onDestroy();
     }

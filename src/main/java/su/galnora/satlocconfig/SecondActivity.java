@@ -162,6 +162,13 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         error_answer = getResources().getStringArray(R.array.error_answer);
         struct_fields = getResources().getStringArray(R.array.struct_fields);
 
+        bluetooth = BluetoothAdapter.getDefaultAdapter();
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -214,13 +221,6 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         // touches views and the connection fields.
         timer.schedule(task, 0, 1000);
 
-        bluetooth = BluetoothAdapter.getDefaultAdapter();
-
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
         if (bluetooth.isEnabled()) {
             device = bluetooth.getRemoteDevice(mac);
             if (device != null) {
@@ -271,10 +271,12 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
+        // Released while the screen is not seen; onStart makes a new timer and connection.
         timer.cancel();
         closeConnection();
-        super.onPause();
+        if (pd != null) pd.cancel();
+        super.onStop();
     }
 
     @Override
@@ -513,8 +515,8 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
             int cnt = 0;
             running = true;
-            // up to 100 retries, one second apart
-            while (running) {
+            // up to 100 retries, one second apart; none when no socket could be made
+            while (running && mmSocket != null) {
                 try {
                     Log.d("BTl", "connecting...");
                     mmSocket.connect();
@@ -551,7 +553,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
             // its loop.
             running = false;
             try {
-                this.mmSocket.close();
+                if (mmSocket != null) this.mmSocket.close();
             } catch (IOException ignored) {
             }
             connected = false;
@@ -624,14 +626,14 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         Log.d("BTl", fromServer);
 
         cx = fromServer.indexOf("status");
-        if (cx != -1 && fromServer.length()>10) {
+        if (cx != -1 && fromServer.length()>cx+10) {
             String data = fromServer.substring(cx + 10);
             String[] params = data.split(",");
             status_timeout = 0;
             // The id is the character after "status ", and fields start three characters later,
             // past the id and two separator characters. Example: "status 0: a,b" gives id '0' and
-            // fields "a" and "b". The length test is on the whole string, not on the part after
-            // cx.
+            // fields "a" and "b". The length test counts from cx, so a read that ends just after the
+            // keyword is skipped.
             switch (fromServer.charAt(cx + 7)) {
                 case '0':
                     // Fields are applied only while the status layout is shown, and only when
@@ -663,7 +665,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         cx = fromServer.indexOf("error");
-        if (cx != -1 && fromServer.length()>8) {
+        if (cx != -1 && fromServer.length()>cx+8) {
             stopProgress();
             // Reads a single digit after "error ". A non-digit there makes parseInt throw, and a
             // digit outside error_answer shows nothing.
@@ -673,7 +675,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         cx = fromServer.indexOf("param ");
-        if (cx != -1 && fromServer.length()>10) {
+        if (cx != -1 && fromServer.length()>cx+10) {
             stopProgress();
             // save_config is set only after a #set is sent, so the first param reply after that is
             // taken as the device confirming the save.

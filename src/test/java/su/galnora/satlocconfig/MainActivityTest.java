@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -187,6 +189,10 @@ public class MainActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.action_add);
         click(main, R.id.bt_find);
+        // The first search is dismissed with OK and a second one started at once.
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.bt_find);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         // The first tick runs at once.
@@ -209,6 +215,10 @@ public class MainActivityTest {
         devices.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:12:6F:3A:21:77", text(main.findViewById(R.id.paramswindow), R.id.editMAC));
+        // Two seconds on, the end was still shown only once: the first search's timer is gone.
+        waitFor(() -> false, 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && end.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
     }
 
     /** Runs the main looper as time passes, until the condition holds or the seconds are up. */

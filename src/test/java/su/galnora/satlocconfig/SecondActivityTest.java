@@ -11,13 +11,20 @@ import static su.galnora.satlocconfig.MainActivityTest.message;
 import static su.galnora.satlocconfig.MainActivityTest.waitFor;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,6 +116,56 @@ public class SecondActivityTest {
     }
 
     @Test
+    public void leavingWhileConnectingAndComingBackConnectsAndPollsAgain() throws Exception {
+        shadowOf(unit.device.createRfcommSocketToServiceRecord(TrackerUnit.SPP)).blockConnect();
+        open(1234, 0);
+        controller.pause().stop();
+        // On a phone each connection gets a new socket; Robolectric shares one, so the unit moves
+        // to a fresh one.
+        unit.switchOff();
+        ShadowBluetoothDevice.reset();
+        unit.switchOn();
+        controller.restart().resume();
+        waitForStatus();
+        assertEquals("Hardware: 2.1", text(R.id.textHW));
+        assertEquals(screen.getString(R.string.bt_socketConnected), text(R.id.textConnectionState));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** As on a phone: no RFCOMM socket can be made while Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class RadioOffDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = RadioOffDevice.class)
+    public void bluetoothTurnedOffWhileOpenFailsTheReconnectWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            open(1234, 0);
+            waitForStatus();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            unit.switchOff();
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 10);
+            Thread connecting = screen.connectBt;
+            connecting.join(1000);
+            assertEquals(screen.getString(R.string.bt_socketNotConnected), text(R.id.textConnectionState));
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void liveStatusFillsTheScreenAndSilenceReconnects() throws Exception {
         open(1234, 0);
         waitForStatus();
@@ -132,13 +193,17 @@ public class SecondActivityTest {
     }
 
     @Test
-    public void statusAnswersWithTheWrongFieldCountAreIgnored() throws Exception {
+    public void answersWithTheWrongFieldCountOrCutShortAreIgnored() throws Exception {
         unit.switchOff();
         open(1234, 0);
         byte[] nine = "status 0: 2.1,1.7.3,1,2,12:00:00,9,0,1,21\r\n".getBytes();
         byte[] six = "status 1: 1,x,3,1,y,2\r\n".getBytes();
         screen.parseData(nine, nine.length);
         screen.parseData(six, six.length);
+        // A read that ends just after the keyword, the rest coming in the next read.
+        for (String cut : new String[] {"21,3.9\r\nstatus 0", "3.9\r\nerror", "3.9\r\nparam 1"}) {
+            screen.parseData(cut.getBytes(), cut.length());
+        }
         assertEquals("", text(R.id.textHW));
         assertEquals("", text(R.id.textSBDstate));
     }
