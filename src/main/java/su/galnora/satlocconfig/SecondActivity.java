@@ -275,7 +275,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         // Released while the screen is not seen; onStart makes a new timer and connection.
         timer.cancel();
         closeConnection();
-        if (pd != null) pd.cancel();
+        if (pd != null) stopProgress();
         super.onStop();
     }
 
