@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -76,23 +75,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         main_content = true;
         editItemIndex = -1;
-        devlist=(LinearLayout)findViewById(R.id.devlist);
-        paramswindow=(LinearLayout)findViewById(R.id.paramswindow);
+        devlist=findViewById(R.id.devlist);
+        paramswindow=findViewById(R.id.paramswindow);
 
-        tvName=(TextView)findViewById(R.id.editName);
-        tvIMEI=(TextView)findViewById(R.id.editIMEI);
-        tvMAC=(TextView)findViewById(R.id.editMAC);
-        tvPinPass=(TextView)findViewById(R.id.editPinPass);
-        tvServicePass=(TextView)findViewById(R.id.editServicePass);
+        tvName=findViewById(R.id.editName);
+        tvIMEI=findViewById(R.id.editIMEI);
+        tvMAC=findViewById(R.id.editMAC);
+        tvPinPass=findViewById(R.id.editPinPass);
+        tvServicePass=findViewById(R.id.editServicePass);
 
 
-        bt_list=(Spinner)findViewById(R.id.bt_list);
-        tvbttime=(TextView)findViewById(R.id.bt_time);
+        bt_list=findViewById(R.id.bt_list);
+        tvbttime=findViewById(R.id.bt_time);
 
         bt_list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -419,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             View newview=inflater.inflate(R.layout.device_item,devlist,false);
             ((TextView)newview.findViewById(R.id.tvName)).setText(groupUnit.get(i).name);
             ((TextView)newview.findViewById(R.id.tvIMEI)).setText(groupUnit.get(i).imei);
-            ((ImageButton)newview.findViewById(R.id.imSet)).setId(i);
+            newview.findViewById(R.id.imSet).setId(i);
             // The id equals the index into groupUnit, so the list must be redrawn after any add or
             // delete.
             newview.setId(i);

@@ -35,7 +35,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
     final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // pairing PIN "1234"
-    byte[] pincode = new byte[]{(byte) 0x31, (byte) 0x32, (byte) 0x33, (byte) 0x34};
+    byte[] pincode = new byte[]{0x31, 0x32, 0x33, 0x34};
 
     String name;
     String mac;
@@ -137,20 +137,20 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         tvName = findViewById(R.id.textNameDevice);
         tvConn = findViewById(R.id.textConnectionState);
 
-        tvHW = (TextView) findViewById(R.id.textHW);
-        tvFW = (TextView) findViewById(R.id.textFW);
-        tvGSM = (TextView) findViewById(R.id.textIMEIGSM);
-        tvSAT = (TextView) findViewById(R.id.textIMEISAT);
-        tvTime = (TextView) findViewById(R.id.textTime);
-        tvSats = (TextView) findViewById(R.id.textSats);
-        tvButton = (TextView) findViewById(R.id.textButton);
-        tvMove = (TextView) findViewById(R.id.textMove);
-        tvTemp = (TextView) findViewById(R.id.textTemp);
-        tvBatt = (TextView) findViewById(R.id.textBatt);
-        tvSBDstate = (TextView) findViewById(R.id.textSBDstate);
-        tvSBDdata = (TextView) findViewById(R.id.textSBDdata);
-        tvGSMstate = (TextView) findViewById(R.id.textGSMstate);
-        tvGSMdata = (TextView) findViewById(R.id.textGSMdata);
+        tvHW = findViewById(R.id.textHW);
+        tvFW = findViewById(R.id.textFW);
+        tvGSM = findViewById(R.id.textIMEIGSM);
+        tvSAT = findViewById(R.id.textIMEISAT);
+        tvTime = findViewById(R.id.textTime);
+        tvSats = findViewById(R.id.textSats);
+        tvButton = findViewById(R.id.textButton);
+        tvMove = findViewById(R.id.textMove);
+        tvTemp = findViewById(R.id.textTemp);
+        tvBatt = findViewById(R.id.textBatt);
+        tvSBDstate = findViewById(R.id.textSBDstate);
+        tvSBDdata = findViewById(R.id.textSBDdata);
+        tvGSMstate = findViewById(R.id.textGSMstate);
+        tvGSMdata = findViewById(R.id.textGSMdata);
 
         tvName.setText(name + "\n" + imei);
         tvConn.setText(R.string.bt_socketNotConnected);
@@ -326,10 +326,10 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                 // automatically.
                 if (((CheckBox) view).isChecked()) {
                     tvApn.setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.text2)).setVisibility(View.GONE);
+                    findViewById(R.id.text2).setVisibility(View.GONE);
                 } else {
                     tvApn.setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.text2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.text2).setVisibility(View.VISIBLE);
                 }
                 break;
         }
@@ -373,21 +373,21 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
         tvName = findViewById(R.id.textNameDevice);
         tvConn = findViewById(R.id.textConnectionState);
 
-        tvHW = (TextView) findViewById(R.id.textHW);
-        tvFW = (TextView) findViewById(R.id.textFW);
-        tvGSM = (TextView) findViewById(R.id.textIMEIGSM);
-        tvSAT = (TextView) findViewById(R.id.textIMEISAT);
-        tvTime = (TextView) findViewById(R.id.textTime);
-        tvSats = (TextView) findViewById(R.id.textSats);
-        tvButton = (TextView) findViewById(R.id.textButton);
-        tvMove = (TextView) findViewById(R.id.textMove);
-        tvTemp = (TextView) findViewById(R.id.textTemp);
-        tvBatt = (TextView) findViewById(R.id.textBatt);
+        tvHW = findViewById(R.id.textHW);
+        tvFW = findViewById(R.id.textFW);
+        tvGSM = findViewById(R.id.textIMEIGSM);
+        tvSAT = findViewById(R.id.textIMEISAT);
+        tvTime = findViewById(R.id.textTime);
+        tvSats = findViewById(R.id.textSats);
+        tvButton = findViewById(R.id.textButton);
+        tvMove = findViewById(R.id.textMove);
+        tvTemp = findViewById(R.id.textTemp);
+        tvBatt = findViewById(R.id.textBatt);
 
-        tvSBDstate = (TextView) findViewById(R.id.textSBDstate);
-        tvSBDdata = (TextView) findViewById(R.id.textSBDdata);
-        tvGSMstate = (TextView) findViewById(R.id.textGSMstate);
-        tvGSMdata = (TextView) findViewById(R.id.textGSMdata);
+        tvSBDstate = findViewById(R.id.textSBDstate);
+        tvSBDdata = findViewById(R.id.textSBDdata);
+        tvGSMstate = findViewById(R.id.textGSMstate);
+        tvGSMdata = findViewById(R.id.textGSMdata);
 
         tvName.setText(name + "\n" + imei);
         tvConn.setText(R.string.bt_socketNotConnected);
@@ -715,10 +715,10 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                         tvApn.setText(params[3]);
                         if (chSimOp.isChecked()) {
                             tvApn.setVisibility(View.GONE);
-                            ((TextView) findViewById(R.id.text2)).setVisibility(View.GONE);
+                            findViewById(R.id.text2).setVisibility(View.GONE);
                         } else {
                             tvApn.setVisibility(View.VISIBLE);
-                            ((TextView) findViewById(R.id.text2)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.text2).setVisibility(View.VISIBLE);
                         }
                         params[4] = params[4].trim();
                         // Character j sets checkbox j, in the order saveConfig writes them. The loop
