@@ -724,8 +724,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                         // Character j sets checkbox j, in the order saveConfig writes them. The loop
                         // stops at the shorter of the string and the checkbox list.
                         for(int j=0;j<params[4].length() && j<llDataStruct.getChildCount();j++){
-                            View v = llDataStruct.getChildAt(j);
-                            CheckBox ch = (CheckBox)v;
+                            CheckBox ch = (CheckBox) llDataStruct.getChildAt(j);
                             if (params[4].charAt(j) == '1') ch.setChecked(true);
                             else ch.setChecked(false);
                         }
@@ -756,8 +755,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                 msg = msg + tvApn.getText().toString()+",";
                 // One '0' or '1' per checkbox in layout order, then a fixed trailing '0'.
                 for(int i=0;i<llDataStruct.getChildCount();i++){
-                    View v = llDataStruct.getChildAt(i);
-                    CheckBox ch = (CheckBox)v;
+                    CheckBox ch = (CheckBox) llDataStruct.getChildAt(i);
                     if (ch.isChecked()) msg = msg + "1";
                     else msg = msg + "0";
                 }
@@ -788,8 +786,7 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void run() {
-            byte[] buf;
-            buf = new byte[1024];
+            byte[] buf = new byte[1024];
             int len;
             Log.d("BTl", "manager started");
             // Ends only when read throws, as it does once closeConnection closes the socket.
