@@ -621,20 +621,20 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
     public void parseData(byte[] inbuf, int length) {
         // Each call gets exactly one read() chunk. A reply split over two reads is parsed as two
         // separate strings, and one chunk can match status, error and param all at once.
-        String fromServer = new String(inbuf);
+        String fromDevice = new String(inbuf);
         int cx;
-        Log.d("BTl", fromServer);
+        Log.d("BTl", fromDevice);
 
-        cx = fromServer.indexOf("status");
-        if (cx != -1 && fromServer.length()>cx+10) {
-            String data = fromServer.substring(cx + 10);
+        cx = fromDevice.indexOf("status");
+        if (cx != -1 && fromDevice.length()>cx+10) {
+            String data = fromDevice.substring(cx + 10);
             String[] params = data.split(",");
             status_timeout = 0;
             // The id is the character after "status ", and fields start three characters later,
             // past the id and two separator characters. Example: "status 0: a,b" gives id '0' and
             // fields "a" and "b". The length test counts from cx, so a read that ends just after the
             // keyword is skipped.
-            switch (fromServer.charAt(cx + 7)) {
+            switch (fromDevice.charAt(cx + 7)) {
                 case '0':
                     // Fields are applied only while the status layout is shown, and only when
                     // exactly 10 fields arrive. The last field is trimmed because it still carries
@@ -664,18 +664,18 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                     }break;
             }
         }
-        cx = fromServer.indexOf("error");
-        if (cx != -1 && fromServer.length()>cx+8) {
+        cx = fromDevice.indexOf("error");
+        if (cx != -1 && fromDevice.length()>cx+8) {
             stopProgress();
             // Reads a single digit after "error ". A non-digit there makes parseInt throw, and a
             // digit outside error_answer shows nothing.
-            int err = Integer.parseInt(fromServer.substring(cx+6, cx+7));
+            int err = Integer.parseInt(fromDevice.substring(cx+6, cx+7));
             if (err>=0 && err<error_answer.length) {
                 showMessage(error_answer[err]);
             }
         }
-        cx = fromServer.indexOf("param ");
-        if (cx != -1 && fromServer.length()>cx+10) {
+        cx = fromDevice.indexOf("param ");
+        if (cx != -1 && fromDevice.length()>cx+10) {
             stopProgress();
             // save_config is set only after a #set is sent, so the first param reply after that is
             // taken as the device confirming the save.
@@ -683,11 +683,11 @@ public class SecondActivity extends AppCompatActivity implements View.OnClickLis
                 showMessage(R.string.message_configsaved);
                 save_config = false;
             }
-            String data = fromServer.substring(cx + 9);
+            String data = fromDevice.substring(cx + 9);
             String[] params = data.split(",");
             // The same layout as status replies: the id follows "param " and fields start two
             // characters after it.
-            switch (fromServer.charAt(cx + 6)) {
+            switch (fromDevice.charAt(cx + 6)) {
                 case '0':
                     if(params.length == 8){
                         setConfigContent(0);
